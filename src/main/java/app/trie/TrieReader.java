@@ -112,7 +112,7 @@ public class TrieReader extends PatternTrie {
                 // leave unused trailing slots.
                 node.flags = pattern;
             } else if ((pattern & 0x60000000) != 0) { // at least hyphen found
-                node = defaultRoot.rootFor(buff & 0x60000000);
+                node = defaultRoot.rootFor(pattern & 0x60000000);
             } else {
                 node = null;
             }

@@ -123,6 +123,14 @@ public class PatternTrieTest {
         assertFalse(trie.matchesFlags("ABC", true, false));
         assertTrue(trie.matchesFlags("B", true, false));
         assertFalse(trie.matches("CD"));
+
+        int[] levelFlags = new int[26];
+        Arrays.fill(levelFlags, EVERY_LETTER);
+        byte[] saved = save("-AB-", "ABC-");
+        assertFalse(read(saved, EVERY_LETTER, levelFlags, false, true).matchesFlags("AB", true, false));
+        TrieReader withoutC = read(saved, EVERY_LETTER & ~(1 << 2), levelFlags, false, true);
+        assertFalse(withoutC.matchesFlags("AB", true, false));
+        assertTrue(withoutC.matchesFlags("AB", false, true));
     }
 
     @Test
