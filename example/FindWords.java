@@ -58,8 +58,9 @@ public class FindWords {
         int[] levelFlags = new int[26];
         for (int cell = 0; cell < board.getLength(); cell++) {
             flagMask |= 1 << board.letterAt(cell);
+            int neighbours = board.bitMaskOf(cell);
             for (int next = 0; next < board.getLength(); next++) {
-                if ((board.bitMaskOf(cell) & (1 << next)) != 0) {
+                if ((neighbours & (1 << next)) != 0) {
                     levelFlags[board.letterAt(cell)] |= 1 << board.letterAt(next);
                 }
             }

@@ -78,10 +78,17 @@ public class PatternTrieTest {
         return new TrieReader(new ByteArrayInputStream(saved), flagMask, levelFlags, left, right);
     }
 
-    private static TrieReader readAll(String... words) throws IOException {
+    /**
+     * Level flags letting every letter follow every letter.
+     */
+    private static int[] everyLetterAfterEach() {
         int[] levelFlags = new int[26];
         Arrays.fill(levelFlags, EVERY_LETTER);
-        return read(save(words), EVERY_LETTER, levelFlags, true, true);
+        return levelFlags;
+    }
+
+    private static TrieReader readAll(String... words) throws IOException {
+        return read(save(words), EVERY_LETTER, everyLetterAfterEach(), true, true);
     }
 
     /**
@@ -124,8 +131,7 @@ public class PatternTrieTest {
         assertTrue(trie.matchesFlags("B", true, false));
         assertFalse(trie.matches("CD"));
 
-        int[] levelFlags = new int[26];
-        Arrays.fill(levelFlags, EVERY_LETTER);
+        int[] levelFlags = everyLetterAfterEach();
         byte[] saved = save("-AB-", "ABC-");
         assertFalse(read(saved, EVERY_LETTER, levelFlags, false, true).matchesFlags("AB", true, false));
         TrieReader withoutC = read(saved, EVERY_LETTER & ~(1 << 2), levelFlags, false, true);
@@ -159,8 +165,7 @@ public class PatternTrieTest {
     @Test
     public void droppedSubtreesAreSkippedAndLaterNodesRead() throws IOException {
         byte[] saved = save("ABCD-", "AE-", "CB-", "CE-");
-        int[] levelFlags = new int[26];
-        Arrays.fill(levelFlags, EVERY_LETTER);
+        int[] levelFlags = everyLetterAfterEach();
         TrieReader withoutC = read(saved, EVERY_LETTER & ~(1 << 2), levelFlags, true, true);
         assertFalse(withoutC.matches("ABCD"));
         assertTrue(withoutC.matches("AE"));
