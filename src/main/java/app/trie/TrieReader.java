@@ -32,6 +32,10 @@ public class TrieReader extends PatternTrie {
         // The root is read with level -1, so no follow mask limits its letters. Reads are single
         // bytes, so the stream is buffered.
         root = readNode(new BufferedInputStream(stream, 8192), levelMask, levelFlags, -1, true);
+        if (root == null) {
+            // Nothing was kept, so the lookups start from the empty default root and find nothing.
+            root = defaultRoot;
+        }
     }
 
     /**

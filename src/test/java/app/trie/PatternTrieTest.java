@@ -170,6 +170,9 @@ public class PatternTrieTest {
         assertFalse(withoutC.matches("ABCD"));
         assertTrue(withoutC.matches("AE"));
         assertFalse(withoutC.matches("CE"));
+        TrieReader onlyZ = read(saved, 1 << 25, levelFlags, true, true);
+        assertFalse(onlyZ.matches("AE"));
+        assertEquals(Arrays.asList(), found(onlyZ, row("AE"), null));
 
         levelFlags[0] = EVERY_LETTER & ~(1 << 1);
         TrieReader noBAfterA = read(saved, EVERY_LETTER, levelFlags, true, true);
