@@ -51,7 +51,7 @@ public class PatternTrie implements WordFilter {
     /**
      * Root node for patterns with just left hyphen.
      */
-    protected final RootNode hyphenRoot = new RootNode(1 << 30);
+    protected final RootNode leftRoot = new RootNode(1 << 30);
 
     /**
      * Root node for patterns with just right hyphen.
@@ -255,7 +255,7 @@ public class PatternTrie implements WordFilter {
             // one shared instance.
             switch (flag & ((1 << 30) + (1 << 29))) {
                 case (1 << 30):
-                    return hyphenRoot;
+                    return leftRoot;
                 case (1 << 29):
                     return rightRoot;
                 case (1 << 30) + (1 << 29):
