@@ -101,8 +101,7 @@ public class PatternTrie implements WordFilter {
             if (filter == null) {
                 results.put(sequence, new Match(sequence, bitChain));
             } else {
-                boolean approved = filter.matches(sequence);
-                if (approved) {
+                if (filter.matches(sequence)) {
                     results.put(sequence, new Match(sequence, bitChain));
                 }
             }

@@ -73,10 +73,9 @@ public class TrieReader extends PatternTrie {
         // In skip mode the size lets the whole subtree be passed over without parsing it.
         if (!readState) {
             if (stamp > 0) {
-                int toSkip = stamp;
                 do {
-                    toSkip = (int) (stamp -= stream.skip(toSkip));
-                } while (toSkip > 0);
+                    stamp -= stream.skip(stamp);
+                } while (stamp > 0);
             }
             return null;
         }
@@ -147,9 +146,8 @@ public class TrieReader extends PatternTrie {
         }
 
         private byte countBits() {
-            int mask = (flags & 0x03FFFFFF);
             byte res = 0;
-            for (mask &= 0x03FFFFFF; mask > 0; mask = (mask >> 1)) {
+            for (int mask = flags & 0x03FFFFFF; mask > 0; mask = (mask >> 1)) {
                 if ((mask & 1) != 0) {
                     res++;
                 }
