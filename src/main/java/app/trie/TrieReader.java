@@ -22,16 +22,16 @@ public class TrieReader extends PatternTrie {
     public TrieReader(InputStream stream, int flagMask, int[] levelFlags,
                       boolean leftHyphen, boolean rightHyphen) throws IOException {
         // flagMask selects the letter bits to keep; hyphen bits are kept only when requested.
-        int levelMask = flagMask;
+        int netFlags = flagMask;
         if (leftHyphen) {
-            levelMask |= 1 << 30;
+            netFlags |= 1 << 30;
         }
         if (rightHyphen) {
-            levelMask |= 1 << 29;
+            netFlags |= 1 << 29;
         }
         // The root is read with level -1, so no follow mask limits its letters. Reads are single
         // bytes, so the stream is buffered.
-        root = readNode(new BufferedInputStream(stream, 8192), levelMask, levelFlags, -1, true);
+        root = readNode(new BufferedInputStream(stream, 8192), netFlags, levelFlags, -1, true);
         if (root == null) {
             // Nothing was kept, so the lookups start from the empty default root and find nothing.
             root = defaultRoot;
@@ -43,13 +43,13 @@ public class TrieReader extends PatternTrie {
      *
      * @param stream      to read from
      * @param netFlags    mask of letters and flags to keep
-     * @param filterFlags per letter masks of allowed following letters (may be null when skipping)
+     * @param levelFlags  per letter masks of allowed following letters (may be null when skipping)
      * @param level       letter index of this node, or -1 for the root
      * @param readState   false to only skip the node in the stream
      * @return new constructed node or null if the node is skipped or filtered out
      * @throws IOException if reading the stream fails
      */
-    private TrieNode readNode(InputStream stream, int netFlags, int[] filterFlags, int level, boolean readState) throws IOException {
+    private TrieNode readNode(InputStream stream, int netFlags, int[] levelFlags, int level, boolean readState) throws IOException {
         // The first byte fills bits 24..31, holding TERMINAL and both hyphen bits, so a terminal
         // node takes only one byte.
         int buff = stream.read() << 24;
@@ -84,22 +84,22 @@ public class TrieReader extends PatternTrie {
         if (level > -1) {
             // 0x60000000 holds bits 29 and 30, so the hyphens are kept along with only the letters
             // allowed after this node's letter.
-            pattern &= 0x60000000 | filterFlags[level];
+            pattern &= 0x60000000 | levelFlags[level];
         }
         if (pattern != 0) {
             TrieNode node = null;
-            int bitBase = 0;
+            int childCount = 0;
             // first we recursively read everything into the single node
             for (int i = 0; i < 26; i++) {
                 if ((pattern & (1 << i)) != 0) {
-                    TrieNode child = readNode(stream, netFlags, filterFlags, i, true);
+                    TrieNode child = readNode(stream, netFlags, levelFlags, i, true);
                     if (child != null) {
                         if (node == null) {
                             node = new ChildArrayNode(pattern);
                         }
                         // Kept children are packed densely in letter order, which is the layout
                         // ChildArrayNode.child expects.
-                        node.children[bitBase++] = child;
+                        node.children[childCount++] = child;
                     } else {
                         // Clearing the bit keeps the flags in step with the packed array.
                         pattern ^= (1 << i); // drop the letter whose subtree was filtered out
@@ -165,18 +165,18 @@ public class TrieReader extends PatternTrie {
         @Override
         protected TrieNode child(int index) {
             int pos = 0;
-            TrieNode unclean = null;
+            TrieNode found = null;
             // Counting the set letter bits up to index gives the packed position. For example,
             // with bits 2 and 5 set, child(5) is children[1]. A clear bit for the index itself
             // yields null.
             for (int i = 0; i <= index; i++) {
                 if ((flags & (1 << i)) != 0) {
-                    unclean = children[pos++];
+                    found = children[pos++];
                 } else {
-                    unclean = null;
+                    found = null;
                 }
             }
-            return unclean;
+            return found;
         }
     }
 }
