@@ -69,7 +69,7 @@ public class PatternTrie implements WordFilter {
     protected TrieNode root;
 
     /**
-     * Consructor creates empty prefix tree.
+     * Constructor creates empty prefix tree.
      */
     public PatternTrie() {
         // Starts at the empty default root, so on an empty trie findPatterns returns an empty map

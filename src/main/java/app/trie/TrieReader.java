@@ -15,8 +15,8 @@ public class TrieReader extends PatternTrie {
      * @param stream       with saved trie in clearly defined and required format/order.
      * @param flagMask     bit mask of the letters and flags to keep.
      * @param levelFlags   per letter masks of letters allowed to follow it.
-     * @param leftHyphen   decide whether r we keep left hyphens
-     * @param rightHyphen  decide whether r we keep right hyphens
+     * @param leftHyphen   decide whether we keep left hyphens
+     * @param rightHyphen  decide whether we keep right hyphens
      * @throws IOException  if IO error occurs during trie reading.
      */
     public TrieReader(InputStream stream, int flagMask, int[] levelFlags,
